@@ -34,9 +34,8 @@ public class InternetChecker extends Thread{
 
 		while(true){
 			try{
-				// This thread only reads the flag set elsewhere; it does not probe the network
-				// itself.
-				if(Constants.IS_NETWORK_ALIVE){
+				// Probes the server on every pass and keeps IS_NETWORK_ALIVE in step with it.
+				if(em.getInternetStatus()){
 					Constants.IS_NETWORK_ALIVE = true;
 				
 					// Sending Node location after the Network goes down and when it is connected back
