@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.mellatix.eum.common.Constants;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 
 import net.sf.json.JSONArray;
@@ -25,7 +27,13 @@ public class HarCheckerTest {
 	public static void setUp() throws Throwable {
 		load();
 		startServer();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrintStream stdout = System.out;
+		System.setOut(new PrintStream(out, true));
 		new HarChecker().start();
+		// no test folder yet
+		waitUntil(() -> out.toString().contains("Not Found Test Ids"));
+		System.setOut(stdout);
 	}
 
 	@AfterClass
