@@ -84,8 +84,7 @@ public class HarChecker extends Thread{
 							joSummary.put("failure", false);
 							joSummary.put("mac", Constants.MACHNE_MAC_ADDRESS);
 							// Throws NumberFormatException if a test id is not numeric, which
-							// abandons the rest of this pass, sleep included, so the next pass
-							// starts at once.
+							// abandons the rest of this pass.
 							joSummary.put("test_id", Long.parseLong(strTestId));
 								
 							// 4.3. check for transaction
@@ -137,14 +136,16 @@ public class HarChecker extends Thread{
 				}
 				else
 					System.out.println("Not Found Test Ids");
-				
-				// 10. wait for HAR_CHECK_EVERY before checking again
-				sleep(Constants.HAR_CHECK_EVERY);
 					
 			}catch(Throwable t){
 				System.out.println("Exception in HarChecker.run " + t.getMessage());
 				t.printStackTrace();
+				joSummary.clear();
+				jaRtnSummaries.clear();
 			}
+
+			// 10. wait for HAR_CHECK_EVERY before checking again
+			sleep(Constants.HAR_CHECK_EVERY);
 		}
 	}
 }

@@ -110,4 +110,17 @@ public class HarCheckerTest {
 		startServer();
 		assertExportedAndDeleted(fHar, "rum_14_c.har", strContent);
 	}
+
+	@Test
+	public void nonNumericTestFolderStillWaitsBetweenPasses() throws Throwable {
+		File fHar = writeHar("x/d.har", page("page_1", "Odd", 100), entry("page_1", 5));
+		try {
+			HarChecker checker = new HarChecker();
+			checker.start();
+			waitUntil(() -> checker.getState() == Thread.State.TIMED_WAITING);
+		} finally {
+			fHar.delete();
+			fHar.getParentFile().delete();
+		}
+	}
 }
