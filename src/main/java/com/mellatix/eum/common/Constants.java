@@ -174,9 +174,8 @@ public class Constants {
 			
 			WPT_SERVER = prop.getProperty("wpt_Server");
 			
-			// The "aix" test uses > 0, so it does not match when "aix" starts the name; any other
-			// OS leaves MACHNE_MAC_ADDRESS null.
-			if (OS.indexOf("nix") >= 0 || OS.indexOf("nux") >= 0 || OS.indexOf( "aix" ) > 0) {
+			// Any OS other than these leaves MACHNE_MAC_ADDRESS null.
+			if (OS.indexOf("nix") >= 0 || OS.indexOf("nux") >= 0 || OS.indexOf( "aix" ) >= 0) {
 				MACHNE_MAC_ADDRESS = getLinuxMacAddress();
 			} else if (OS.indexOf("win") >= 0) {
 				MACHNE_MAC_ADDRESS = getWinMacAddress();
@@ -204,11 +203,13 @@ public class Constants {
 			// 5*60*1000 = 300000; the product is computed as int, which fits without overflow.
 			FIVE_MINUTE_MILLISECONDS = 5*60*1000;
 
-			// Runs last so every value it may read has been loaded first.
-			em.getNodeLocation();
+			// Runs last so every value it may read has been loaded first; a location that can't be had
+			// is only printed, as the checkers go on without it.
+			em.pingCmd();
 
 		} catch (Throwable t) {
 			System.out.println("Exception in loadConfigProperties() of Constants: " + t.getMessage());			
+			throw t;
 		} finally {
 			prop.clear();
 			if (is != null) {

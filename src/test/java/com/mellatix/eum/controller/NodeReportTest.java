@@ -3,10 +3,12 @@ package com.mellatix.eum.controller;
 import static com.mellatix.eum.AgentTestSupport.*;
 import static org.junit.Assert.assertFalse;
 
+import com.mellatix.eum.EumAgent;
 import com.mellatix.eum.common.Constants;
 import com.mellatix.eum.manager.EumManager;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -22,6 +24,8 @@ public class NodeReportTest {
 
 	@BeforeClass
 	public static void setUp() throws Throwable {
+		// as on AIX, whose os.name starts with "aix": the Mac must be read there as well
+		System.setProperty("os.name", "AIX");
 		load();
 		startServer();
 		strMac = "\"Mac\":\"" + Constants.MACHNE_MAC_ADDRESS + "\"";
@@ -37,6 +41,17 @@ public class NodeReportTest {
 		String[] strLocation = Constants.AGENT_LOCATION.split(",");
 		return new String[] { "\"Country\":\"" + strLocation[0] + "\"", "\"State\":\"" + strLocation[1] + "\"",
 				"\"City\":\"" + strLocation[2] + "\"", "\"Lat\":\"" + strLocation[3] + "\"", "\"Lon\":\"" + strLocation[4] + "\"" };
+	}
+
+	@Test(expected = FileNotFoundException.class)
+	public void startStopsWithoutConfig() throws Throwable {
+		String strBaseDir = System.getProperty("user.dir");
+		System.setProperty("user.dir", fServerDir.getPath());
+		try {
+			EumAgent.main(new String[0]);
+		} finally {
+			System.setProperty("user.dir", strBaseDir);
+		}
 	}
 
 	@Test
