@@ -68,8 +68,6 @@ public class AgentRunStatus extends Thread {
 						}
 					}
 				}
-				Thread.sleep(Constants.NODE_STATUS_CHECK_EVERY);
-
 				// The finally block clears these objects again, including after a failure.
 				joLocation.clear();
 				joNodeRunStatus.clear();				
@@ -97,6 +95,11 @@ public class AgentRunStatus extends Thread {
 				}
 				if(joEumTestDetails != null) {
 					joEumTestDetails.clear();
+				}
+				try {
+					Thread.sleep(Constants.NODE_STATUS_CHECK_EVERY);
+				} catch (Throwable t) {
+					t.printStackTrace();
 				}
 			}
 		}

@@ -8,6 +8,8 @@ import com.mellatix.eum.common.Constants;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.List;
 
 import net.sf.json.JSONObject;
 
@@ -53,5 +55,15 @@ public class AssignedTestRunTest {
 		waitForLine("AGENT ", "\"status\":\"error\"", "Missing.class");
 		assertEquals(2, new File(Constants.LOCAL_HAR_FILE_PATH, "8/8_T").listFiles().length);
 		assertTrue(new File(Constants.CLASS_FILE_FOLDER_PATH, "TwoPageScript.class").exists());
+	}
+
+	@Test
+	public void failedTestWaitsBeforeAskingAgain() throws Throwable {
+		Files.writeString(new File(fServerDir, "tests.txt").toPath(), "9,TRANSACTION," + strServer + "/page.html,Gone\n", StandardOpenOption.APPEND);
+		Constants.NODE_STATUS_CHECK_EVERY = 60000L;
+		waitForLine("AGENT ", "\"status\":\"error\"", "Gone.class");
+		Thread.sleep(1000);
+		List<String> alLines = received();
+		assertTrue(alLines.get(alLines.size() - 1).contains("Gone.class"));
 	}
 }
