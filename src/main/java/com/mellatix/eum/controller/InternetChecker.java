@@ -69,9 +69,6 @@ public class InternetChecker extends Thread{
 					isConnectedBack  = true;
 					System.out.println("Network disconnected");
 				}
-				
-				//makes the current thread to sleep for a time given as the value of INTERNET_CHECK_EVERY
-				sleep(Constants.INTERNET_CHECK_EVERY);
 			}catch(Throwable t){
 				System.out.println("Exception in run() of NetworkChecker class"+t.getMessage());
 				t.printStackTrace();
@@ -80,6 +77,12 @@ public class InternetChecker extends Thread{
 				// clearing all the json objects
 				joNodeStatus.clear();
 				joNodeLocation.clear();
+				try{
+					//makes the current thread to sleep for a time given as the value of INTERNET_CHECK_EVERY
+					sleep(Constants.INTERNET_CHECK_EVERY);
+				}catch(Throwable t){
+					t.printStackTrace();
+				}
 			}
 		}
 	}

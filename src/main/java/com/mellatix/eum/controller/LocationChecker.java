@@ -47,9 +47,6 @@ public class LocationChecker extends Thread{
 					// caught below.
 					System.out.println("SENT AGENT LOCATION :\t" + joNodeLocation.getString("Country") + "- " + joNodeLocation.getString("State") + "- " + joNodeLocation.getString("City")); 
 				}
-				
-				// makes the current thread to sleep for a time given as the value of LOCATION_SEND_EVERY
-				sleep(Constants.LOCATION_SEND_EVERY);
 			}catch(Throwable t){
 				System.out.println("Excetion in run() : " + t.getMessage());
 				t.printStackTrace();
@@ -57,6 +54,12 @@ public class LocationChecker extends Thread{
 			finally{
 				// Cleared after every pass so each message is built fresh from the bean.
 				joNodeLocation.clear();
+				try{
+					// makes the current thread to sleep for a time given as the value of LOCATION_SEND_EVERY
+					sleep(Constants.LOCATION_SEND_EVERY);
+				}catch(Throwable t){
+					t.printStackTrace();
+				}
 			}
 		}
 	}

@@ -35,13 +35,17 @@ public class SendLocation extends Thread {
 					joNodeLocation.put("NodeUserId", Constants.NODE_USER_ID);
 					em.sendToServer(Constants.COMMAND_AGENT_LOCATION, joNodeLocation.toString());
 				}
-				// LOCATION_SEND_EVERY is already in milliseconds
-				Thread.sleep(Constants.LOCATION_SEND_EVERY);
 			} catch (Throwable e) {
 				System.out.println("Excetion in run() : "+e.getMessage());
 				e.printStackTrace();
 			} finally {
 				joNodeLocation.clear();
+				try {
+					// LOCATION_SEND_EVERY is already in milliseconds
+					Thread.sleep(Constants.LOCATION_SEND_EVERY);
+				} catch (Throwable t) {
+					t.printStackTrace();
+				}
 			}
 		}
 	}
