@@ -49,9 +49,7 @@ public class NetworkChecker extends Thread {
 						}
 					}
 					System.out.println("Network active");
-					// Adds Mac to joNodeLocation, which is not sent here; the status message
-					// itself carries only NodeUserId and status.
-					joNodeLocation.put("Mac", Constants.MACHNE_MAC_ADDRESS);
+					joNodeStatus.put("Mac", Constants.MACHNE_MAC_ADDRESS);
 					joNodeStatus.put("NodeUserId", Constants.NODE_USER_ID);
 					joNodeStatus.put("status", "active");
 					em.sendToServer(Constants.COMMAND_AGENT_STATUS, joNodeStatus.toString());
