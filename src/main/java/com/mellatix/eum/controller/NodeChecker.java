@@ -19,7 +19,7 @@ public class NodeChecker extends Thread {
 	JSONObject joNodeRunStatus = null;
 	JSONObject joEumTestDetails = null;
 	JSONObject joExecutionStatus = null; 
-	long diffInSec = 0;
+	long diffInMillis = 0;
 	public NodeChecker() {
 		em = new EumManager();
 		joNodeRunStatus = new JSONObject();
@@ -63,15 +63,14 @@ public class NodeChecker extends Thread {
 						} 
 						Constants.AGENT_RUN_STATUS = true;
 						Calendar calExecEnd = Calendar.getInstance();
-						// The value is in milliseconds despite its name; a 2.5 s run gives 2500.
-						diffInSec = calExecEnd.getTimeInMillis()-calExecStart.getTimeInMillis();
-						joExecutionStatus.put("execution_time", diffInSec);
+						diffInMillis = calExecEnd.getTimeInMillis()-calExecStart.getTimeInMillis();
+						joExecutionStatus.put("execution_time", diffInMillis);
 						joExecutionStatus.put("execution_status", true);
 						joExecutionStatus.put("error", "");
 					}
 					
 				} catch (Exception e) {
-					joExecutionStatus.put("execution_time", diffInSec);
+					joExecutionStatus.put("execution_time", diffInMillis);
 					joExecutionStatus.put("execution_status", false);
 					joExecutionStatus.put("error", "");
 					e.printStackTrace();
